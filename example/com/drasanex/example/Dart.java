@@ -1,0 +1,60 @@
+package com.drasanex.example;
+
+import com.drasanex.drasanex_commercial_iot.MainActivity;
+
+import io.flutter.plugin.common.MethodChannel;
+
+/** Plays the Dart side: sends calls on the Dart end of MainActivity's engine and keeps the replies. */
+public final class Dart {
+    private Dart() {
+    }
+
+    /** What came back for one call: a value, an error, notImplemented, or nothing yet. */
+    public static final class Reply implements MethodChannel.Result {
+        public boolean came;
+        public Object value;
+        public String errorCode;
+        public String errorMessage;
+        public boolean notImplemented;
+
+        @Override
+        public void success(Object result) {
+            came = true;
+            value = result;
+        }
+
+        @Override
+        public void error(String code, String message, Object details) {
+            came = true;
+            errorCode = code;
+            errorMessage = message;
+        }
+
+        @Override
+        public void notImplemented() {
+            came = true;
+            notImplemented = true;
+        }
+
+        @Override
+        public String toString() {
+            if (!came) {
+                return "no reply";
+            }
+            if (notImplemented) {
+                return "notImplemented";
+            }
+            return errorCode != null ? "error " + errorCode + ": " + errorMessage : "success: " + value;
+        }
+    }
+
+    public static MethodChannel channel(MainActivity activity, String name) {
+        return new MethodChannel(activity.getFlutterEngine().getDartExecutor().getDartEnd(), name);
+    }
+
+    public static Reply call(MainActivity activity, String channel, String method, Object arguments) {
+        Reply reply = new Reply();
+        channel(activity, channel).invokeMethod(method, arguments, reply);
+        return reply;
+    }
+}
