@@ -54,8 +54,7 @@ class FlutterAliyunOssPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     scope.launch {
       try {
         // The Dart side must answer with a map holding accessKeyId, accessKeySecret, securityToken
-        // and expiration; a null reply calls neither success nor error, so the caller is never
-        // notified.
+        // and expiration; a null reply is an error.
         val data = invokeMethodSuspend("getFederationToken");
         if (data != null) {
           // A non-map reply throws ClassCastException here, which the catch below turns into
@@ -74,6 +73,8 @@ class FlutterAliyunOssPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
           var credentialProvider = OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken)
           // success runs on an IO thread, not the main thread.
           success(credentialProvider)
+        } else {
+          error()
         }
       } catch(e: Exception) {
         Log.e(TAG, e.message ?: "")
