@@ -84,10 +84,8 @@ public class QrscanPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
 
     // Registration for the legacy (v1) Android embedding.
     public static void registerWith(PluginRegistry.Registrar registrar) {
-        // The legacy registration never sets the activity reference, so showBarcodeView needs one
-        // passed through the other constructor or an attach.
         final MethodChannel channel = new MethodChannel(registrar.messenger(), CHANNEL);
-        QrscanPlugin plugin = new QrscanPlugin();
+        QrscanPlugin plugin = new QrscanPlugin(registrar.activity());
         channel.setMethodCallHandler(plugin);
         registrar.addActivityResultListener(plugin);
     }
