@@ -1,8 +1,14 @@
 package com.drasanex.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.drasanex.drasanex_commercial_iot.MainActivity;
 
 import io.flutter.plugin.common.MethodChannel;
+
+import java.util.function.BooleanSupplier;
 
 /** Plays the Dart side: sends calls on the Dart end of MainActivity's engine and keeps the replies. */
 public final class Dart {
@@ -46,6 +52,25 @@ public final class Dart {
             }
             return errorCode != null ? "error " + errorCode + ": " + errorMessage : "success: " + value;
         }
+    }
+
+    /** Runs the main looper until done holds or the seconds have passed, as the app would run. */
+    public static void until(BooleanSupplier done, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    public static Reply await(Reply reply, int seconds) {
+        until(() -> reply.came, seconds);
+        return reply;
     }
 
     public static MethodChannel channel(MainActivity activity, String name) {

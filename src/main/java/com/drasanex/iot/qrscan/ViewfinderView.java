@@ -28,7 +28,7 @@ public class ViewfinderView extends View {
      * The scan frame: a square centred across the view, its lower edge at framingRectRatio × width,
      * its side two thirds of that.
      */
-    Rect getFramingRect() {
+    public Rect getFramingRect() {
         int bottom = (int) (getWidth() * framingRectRatio);
         int side = bottom * 2 / 3;
         int left = (getWidth() - side) / 2;
