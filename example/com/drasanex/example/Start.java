@@ -61,14 +61,18 @@ public class Start {
             Intent started = shadowOf(activity).getNextStartedActivity();
             if (started != null) {
                 System.out.println("started " + started.getComponent().getClassName());
-                QrScanActivity scanner = startScanner(started);
+                QrScanActivity scanner = startScanner(started).get();
                 for (int frame = 0; picture != null && frame < 10 && !scanner.isFinishing(); frame++) {
                     showToCamera(scanner, BitmapFactory.decodeFile(picture));
                 }
                 if (!scanner.isFinishing()) {
                     scanner.findViewById(R.id.close).performClick();
                 }
-                shadowOf(activity).receiveResult(started, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+                returnResult(activity, started, scanner);
+            }
+            Intent service = shadowOf(activity).getNextStartedService();
+            if (service != null) {
+                System.out.println("started service " + service.getComponent().getClassName());
             }
             Dart.await(reply, 10);
             System.out.println(line.trim() + " -> " + reply);
@@ -89,7 +93,7 @@ public class Start {
     }
 
     /** Starts the scanner with its intent and gives it a camera with a surface. */
-    public static QrScanActivity startScanner(Intent intent) {
+    public static ActivityController<QrScanActivity> startScanner(Intent intent) {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ActivityController<QrScanActivity> controller = Robolectric.buildActivity(QrScanActivity.class, intent).setup();
         SurfaceView surfaceView = controller.get().findViewById(R.id.surfaceView);
@@ -97,7 +101,12 @@ public class Start {
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
-        return controller.get();
+        return controller;
+    }
+
+    /** Hands the scanner's result to the activity that started it, as Android does once it finishes. */
+    public static void returnResult(MainActivity activity, Intent started, QrScanActivity scanner) {
+        shadowOf(activity).receiveResult(started, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
     }
 
     /** Hands the camera one preview frame (NV21) showing the picture inside the scan frame. */
@@ -108,17 +117,19 @@ public class Start {
         Rect frame = finder.getFramingRect();
         float scaleX = (float) size.width / finder.getWidth();
         float scaleY = (float) size.height / finder.getHeight();
-        int side = (int) Math.min(frame.width() * scaleX, frame.height() * scaleY);
-        int left = (int) (frame.centerX() * scaleX) - side / 2;
-        int top = (int) (frame.centerY() * scaleY) - side / 2;
+        float scale = Math.min(frame.width() * scaleX / picture.getWidth(), frame.height() * scaleY / picture.getHeight());
+        int width = (int) (picture.getWidth() * scale);
+        int height = (int) (picture.getHeight() * scale);
+        int left = (int) (frame.centerX() * scaleX) - width / 2;
+        int top = (int) (frame.centerY() * scaleY) - height / 2;
         int[] pixels = new int[picture.getWidth() * picture.getHeight()];
         picture.getPixels(pixels, 0, picture.getWidth(), 0, 0, picture.getWidth(), picture.getHeight());
         byte[] nv21 = new byte[size.width * size.height * 3 / 2];
         Arrays.fill(nv21, (byte) 128);
         Arrays.fill(nv21, 0, size.width * size.height, (byte) 255);
-        for (int y = 0; y < side; y++) {
-            for (int x = 0; x < side; x++) {
-                int pixel = pixels[y * picture.getHeight() / side * picture.getWidth() + x * picture.getWidth() / side];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int pixel = pixels[y * picture.getHeight() / height * picture.getWidth() + x * picture.getWidth() / width];
                 nv21[(top + y) * size.width + left + x] = (byte) ((Color.red(pixel) * 299 + Color.green(pixel) * 587 + Color.blue(pixel) * 114) / 1000);
             }
         }
