@@ -5,10 +5,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider;
 import com.drasanex.drasanex_commercial_iot.MainActivity;
 import com.drasanex.example.Dart;
 import com.drasanex.example.Start;
-import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,22 +72,13 @@ public class FlutterAliyunOssPluginTest {
     }
 
     @Test
-    public void refusedTokenOrMissingFileIsAnUploadError() throws Exception {
+    public void uploadFailsOnARefusedTokenOrMissingFileUntilTheRefreshBringsANewToken() throws Exception {
         Start.answerToken(main, "stale-token");
         initialize();
         File file = folder.newFile("b.bin");
         Files.write(file.toPath(), new byte[1000]);
         assertEquals("multipartUpload error", upload(file.getPath()).errorMessage);
         assertEquals("multipartUpload error", upload(new File(folder.getRoot(), "none.bin").getPath()).errorMessage);
-    }
-
-    @Test
-    public void refreshTaskPutsTheNewTokenIntoTheClient() throws Exception {
-        Start.answerToken(main, "stale-token");
-        initialize();
-        File file = folder.newFile("c.bin");
-        Files.write(file.toPath(), new byte[1000]);
-        assertEquals("multipartUpload error", upload(file.getPath()).errorMessage);
         Map<String, Object> handlers = ReflectionHelpers.getField(main.getFlutterEngine().getDartExecutor(), "handlers");
         FlutterAliyunOssPlugin plugin = (FlutterAliyunOssPlugin) handlers.get(OSS);
         TimerTask refresh = ((TimerTask[]) ReflectionHelpers.getField(ReflectionHelpers.getField(
