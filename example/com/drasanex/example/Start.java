@@ -3,6 +3,8 @@ package com.drasanex.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -38,7 +40,7 @@ import oss.OssServer;
  * The app's start: MainActivity under Robolectric, with this class playing the Dart side and the
  * device. It sends each call of -Dcalls ("CHANNEL METHOD key=value,key=value; ..."), answers
  * getFederationToken with the token of the OSS stand-in it brings up on -Doss.port (8990), prints
- * every reply, and names any activity a call starts. A scanner it starts gets -Dpicture (a PNG of a
+ * every reply, and names any activity or service a call starts (and runs the service). A scanner it starts gets -Dpicture (a PNG of a
  * code) as its camera's preview frames; with no picture, the person closes it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +74,11 @@ public class Start {
             }
             Intent service = shadowOf(activity).getNextStartedService();
             if (service != null) {
-                System.out.println("started service " + service.getComponent().getClassName());
+                Service running = Robolectric.buildService(Class.forName(service.getComponent().getClassName())
+                        .asSubclass(Service.class), service).create().startCommand(0, 1).get();
+                Notification notification = shadowOf(running).getLastForegroundNotification();
+                System.out.println("started service " + service.getComponent().getClassName() + (notification == null ? ""
+                        : ", in the foreground: " + notification.extras.getString(Notification.EXTRA_TITLE)));
             }
             Dart.await(reply, 10);
             System.out.println(line.trim() + " -> " + reply);
