@@ -53,7 +53,8 @@ public class Start {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         answerToken(activity, TOKEN);
-        String picture = System.getProperty("picture");
+        String path = System.getProperty("picture");
+        Bitmap picture = path == null ? null : BitmapFactory.decodeFile(path);
         for (String line : System.getProperty("calls", "").split(";")) {
             String[] words = line.trim().split("\\s+", 3);
             if (words.length < 2) {
@@ -65,7 +66,7 @@ public class Start {
                 System.out.println("started " + started.getComponent().getClassName());
                 QrScanActivity scanner = startScanner(started).get();
                 for (int frame = 0; picture != null && frame < 10 && !scanner.isFinishing(); frame++) {
-                    showToCamera(scanner, BitmapFactory.decodeFile(picture));
+                    showToCamera(scanner, picture);
                 }
                 if (!scanner.isFinishing()) {
                     scanner.findViewById(R.id.close).performClick();
