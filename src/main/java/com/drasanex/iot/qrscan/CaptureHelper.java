@@ -146,8 +146,8 @@ public class CaptureHelper implements SurfaceHolder.Callback, Camera.PreviewCall
     void onResume() {
         resumed = true;
         openCamera();
-        Sensor light = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
-        if (frontLightMode == FrontLightMode.AUTO && light != null) {
+        Sensor light = frontLightMode == FrontLightMode.AUTO ? sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT) : null;
+        if (light != null) {
             sensorManager.registerListener(this, light, SensorManager.SENSOR_DELAY_NORMAL);
         }
     }
