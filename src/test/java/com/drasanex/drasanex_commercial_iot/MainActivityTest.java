@@ -2,7 +2,6 @@ package com.drasanex.drasanex_commercial_iot;
 
 import static com.drasanex.example.Dart.call;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +62,7 @@ public class MainActivityTest {
         call(main, AUDIOS, "startUploadAudiosService", null);
         assertEquals(UploadAudiosService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
         assertTrue(call(main, GPS, "isLocationAvailable", null).notImplemented);
+        assertTrue(call(main, AUDIOS, "isGpsOn", null).notImplemented);
         assertTrue(call(main, "no.such/channel", "isGpsOn", null).notImplemented);
     }
 
@@ -81,8 +81,8 @@ public class MainActivityTest {
     public void uploadAudiosServiceRunsInTheForegroundUntilStopped() {
         Dart.Reply stop = call(main, AUDIOS, "stopUploadAudiosService", null);
         assertNull(shadowOf(main).getNextStoppedService());
-        assertFalse(stop.came);
-        call(main, AUDIOS, "startUploadAudiosService", null);
+        assertTrue(stop.came);
+        assertTrue(call(main, AUDIOS, "startUploadAudiosService", null).came);
         Intent started = shadowOf(main).getNextStartedService();
         UploadAudiosService service = Robolectric.buildService(UploadAudiosService.class, started).create().startCommand(0, 1).get();
         Notification notification = shadowOf(service).getLastForegroundNotification();

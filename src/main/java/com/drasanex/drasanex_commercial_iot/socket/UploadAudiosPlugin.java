@@ -79,10 +79,10 @@ public class UploadAudiosPlugin implements FlutterPlugin, MethodChannel.MethodCa
 
     @Override
     public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
-        // Without a live activity no reply is sent, so the caller's pending future never
-        // completes.
+        // Without a live activity the call is answered with an error.
         if (null == mWeakReference || null == mWeakReference.get()) {
             Log.i(TAG, "onMethodCall mWeakReference == null || mWeakReference.get() == null return");
+            result.error("NO_ACTIVITY", "no activity is attached", null);
             return;
         }
 
@@ -101,11 +101,15 @@ public class UploadAudiosPlugin implements FlutterPlugin, MethodChannel.MethodCa
                     activity.startService(intent);
                 }
             }
+            result.success(null);
         } else if (TextUtils.equals(method, "stopUploadAudiosService")) {
             if (isServiceRunning()) {
                 Activity activity = mWeakReference.get();
                 activity.stopService(new Intent(activity, UploadAudiosService.class));
             }
+            result.success(null);
+        } else {
+            result.notImplemented();
         }
     }
 
