@@ -216,9 +216,8 @@ public class QrScanActivity extends CaptureActivity {
 
         backBtn.setOnClickListener((v) -> QrScanActivity.this.finish());
 
-        // This must come after checkCameraPermission. When the permission is already granted,
-        // initCapture has just set QR-only, non-full-screen scanning, and these lines override
-        // that for barcode mode.
+        // Barcode mode scans 1D formats over the full screen; initCapture sets the same when it
+        // runs here or later, once the camera permission is granted.
         if (tempIsBarcode) {
             getCaptureHelper().decodeFormats(DecodeFormatManager.ONE_D_FORMATS);
             getCaptureHelper().fullScreenScan(true);
@@ -284,14 +283,14 @@ public class QrScanActivity extends CaptureActivity {
                 .playBeep(false) // 关闭提示音
                 .vibrate(false) // 关闭震动
                 .supportVerticalCode(false) // 不支持扫垂直条码
-                .decodeFormats(DecodeFormatManager.QR_CODE_FORMATS)// 设置只识别二维码
+                .decodeFormats(tempIsBarcode ? DecodeFormatManager.ONE_D_FORMATS : DecodeFormatManager.QR_CODE_FORMATS)// 只识别二维码，条码模式识别一维码
                 .frontLightMode(FrontLightMode.AUTO) // 设置闪光灯模式
                 .tooDarkLux(45) // 设置最小阈值,可调节进入自动轻触模式的阈值
                 .brightEnoughLux(100) // 设置最大阈值,可调节取消自动轻触模式的阈值
                 .continuousScan(true) // 设置连扫
                 .supportLuminanceInvert(true) // 是否支持识别反色码
                 .framingRectRatio(0.525f) // 设置扫描框的大小，取值0到1之间
-                .decodeHint(DecodeHintType.TRY_HARDER, Boolean.TRUE).fullScreenScan(false);
+                .decodeHint(DecodeHintType.TRY_HARDER, Boolean.TRUE).fullScreenScan(tempIsBarcode);
     }
 
     /**

@@ -178,9 +178,9 @@ public class QrScanActivityTest {
     }
 
     @Test
-    public void cameraStartsOnlyOnceThePermissionIsGranted() {
+    public void cameraStartsOnlyOnceThePermissionIsGranted() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
-        open("qrscan", null);
+        Dart.Reply reply = open("engineer_barcode_qrscan", null);
         assertNull(ReflectionHelpers.getField(scanner.getCaptureHelper(), "camera"));
         assertEquals(Manifest.permission.CAMERA, shadowOf(scanner).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -188,6 +188,9 @@ public class QrScanActivityTest {
         scanner.onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         controller.resume();
         assertTrue(shadowOf((Camera) ReflectionHelpers.getField(scanner.getCaptureHelper(), "camera")).isPreviewing());
+        show("123456", BarcodeFormat.CODE_128);
+        returnResult();
+        assertEquals("123456", reply.value);
     }
 
     @Test
