@@ -319,6 +319,7 @@ public class QrScanActivity extends CaptureActivity {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onResultCallback("error_result_jump_to_photography");
                 }
             }
         }
