@@ -22,23 +22,32 @@ public final class Dart {
         public String errorCode;
         public String errorMessage;
         public boolean notImplemented;
+        public Object details;
+        /** Whether the reply came on the main thread, the only one on which the engine takes it. */
+        public boolean onMainThread;
+
+        private void come() {
+            came = true;
+            onMainThread = Looper.myLooper() == Looper.getMainLooper();
+        }
 
         @Override
         public void success(Object result) {
-            came = true;
+            come();
             value = result;
         }
 
         @Override
         public void error(String code, String message, Object details) {
-            came = true;
+            come();
             errorCode = code;
             errorMessage = message;
+            this.details = details;
         }
 
         @Override
         public void notImplemented() {
-            came = true;
+            come();
             notImplemented = true;
         }
 

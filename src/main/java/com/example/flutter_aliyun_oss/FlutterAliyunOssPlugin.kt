@@ -32,6 +32,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 
 /** FlutterAliyunOssPlugin */
 class FlutterAliyunOssPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
@@ -71,14 +72,14 @@ class FlutterAliyunOssPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
           Log.e(TAG, "data accessKeyId: ${accessKeyId}, expiration: ${expiration}")
 
           var credentialProvider = OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken)
-          // success runs on an IO thread, not the main thread.
-          success(credentialProvider)
+          // success and error run on the main thread, where a method call may be answered.
+          withContext(Dispatchers.Main) { success(credentialProvider) }
         } else {
-          error()
+          withContext(Dispatchers.Main) { error() }
         }
       } catch(e: Exception) {
         Log.e(TAG, e.message ?: "")
-        error()
+        withContext(Dispatchers.Main) { error() }
       }
     }
   }
@@ -156,8 +157,8 @@ class FlutterAliyunOssPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
         val endpoint = call.argument<String>("endpoint")
 
-        // Client creation waits for the token fetch, so result is answered asynchronously from the
-        // IO thread.
+        // Client creation waits for the token fetch, so result is answered asynchronously, back on
+        // the main thread.
         getFederationToken(
           { credentialProvider ->
             oss = OSSClient(applicationContext, endpoint, credentialProvider)
@@ -212,7 +213,7 @@ class FlutterAliyunOssPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                   request: MultipartUploadRequest<*>?,
                   uploadResult: CompleteMultipartUploadResult
           ) {
-            result.success("multipartUpload success")
+            CoroutineScope(Dispatchers.Main).launch { result.success("multipartUpload success") }
             OSSLog.logInfo(uploadResult.getServerCallbackReturnBody())
             Log.d(TAG, "success!")
           }
@@ -224,7 +225,7 @@ class FlutterAliyunOssPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
           ) {
             // The ClientException object is passed as error details; a service-side failure only
             // reaches the log.
-            result.error("", "multipartUpload error", clientException)
+            CoroutineScope(Dispatchers.Main).launch { result.error("", "multipartUpload error", clientException) }
             if (serviceException != null) {
               OSSLog.logError(serviceException.rawMessage)
             }

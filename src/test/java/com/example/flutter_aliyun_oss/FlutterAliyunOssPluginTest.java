@@ -62,12 +62,16 @@ public class FlutterAliyunOssPluginTest {
     @Test
     public void initializeThenMultipartUploadKeepsTheFile() throws Exception {
         Start.answerToken(main, "good-token");
-        assertTrue(String.valueOf(initialize().value).startsWith("initialize success"));
+        Dart.Reply initialized = initialize();
+        assertTrue(String.valueOf(initialized.value).startsWith("initialize success"));
+        assertTrue(initialized.onMainThread);
         byte[] data = new byte[250_000];
         new Random(7).nextBytes(data);
         File file = folder.newFile("a.bin");
         Files.write(file.toPath(), data);
-        assertEquals("multipartUpload success", upload(file.getPath()).value);
+        Dart.Reply uploaded = upload(file.getPath());
+        assertEquals("multipartUpload success", uploaded.value);
+        assertTrue(uploaded.onMainThread);
         assertArrayEquals(data, Files.readAllBytes(new File(objects, "bucket/audio/a.bin").toPath()));
     }
 
@@ -78,7 +82,9 @@ public class FlutterAliyunOssPluginTest {
         File file = folder.newFile("b.bin");
         Files.write(file.toPath(), new byte[1000]);
         assertEquals("multipartUpload error", upload(file.getPath()).errorMessage);
-        assertEquals("multipartUpload error", upload(new File(folder.getRoot(), "none.bin").getPath()).errorMessage);
+        Dart.Reply missing = upload(new File(folder.getRoot(), "none.bin").getPath());
+        assertEquals("multipartUpload error", missing.errorMessage);
+        assertTrue(missing.onMainThread);
         Map<String, Object> handlers = ReflectionHelpers.getField(main.getFlutterEngine().getDartExecutor(), "handlers");
         FlutterAliyunOssPlugin plugin = (FlutterAliyunOssPlugin) handlers.get(OSS);
         TimerTask refresh = ((TimerTask[]) ReflectionHelpers.getField(ReflectionHelpers.getField(
