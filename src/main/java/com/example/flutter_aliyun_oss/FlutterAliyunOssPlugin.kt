@@ -223,9 +223,9 @@ class FlutterAliyunOssPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                   clientException: ClientException?,
                   serviceException: ServiceException?
           ) {
-            // The ClientException object is passed as error details; a service-side failure only
+            // The ClientException's message is passed as error details; a service-side failure only
             // reaches the log.
-            CoroutineScope(Dispatchers.Main).launch { result.error("", "multipartUpload error", clientException) }
+            CoroutineScope(Dispatchers.Main).launch { result.error("", "multipartUpload error", clientException?.message) }
             if (serviceException != null) {
               OSSLog.logError(serviceException.rawMessage)
             }

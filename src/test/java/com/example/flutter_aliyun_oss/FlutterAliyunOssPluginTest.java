@@ -85,6 +85,7 @@ public class FlutterAliyunOssPluginTest {
         Dart.Reply missing = upload(new File(folder.getRoot(), "none.bin").getPath());
         assertEquals("multipartUpload error", missing.errorMessage);
         assertTrue(missing.onMainThread);
+        assertTrue(missing.details instanceof String);
         Map<String, Object> handlers = ReflectionHelpers.getField(main.getFlutterEngine().getDartExecutor(), "handlers");
         FlutterAliyunOssPlugin plugin = (FlutterAliyunOssPlugin) handlers.get(OSS);
         TimerTask refresh = ((TimerTask[]) ReflectionHelpers.getField(ReflectionHelpers.getField(
