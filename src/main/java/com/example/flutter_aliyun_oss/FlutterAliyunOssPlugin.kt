@@ -41,6 +41,7 @@ class FlutterAliyunOssPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
   private var applicationContext: Context? = null
   private lateinit var channel: MethodChannel
   private val timer: Timer = Timer()
+  private var refreshTask: TimerTask? = null
 
   lateinit var oss: OSSClient
 
@@ -132,6 +133,9 @@ class FlutterAliyunOssPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 )
               }
             }
+    // A later initialize replaces the refresh task that an earlier one scheduled.
+    refreshTask?.cancel()
+    refreshTask = task
     // 任务安排表示在与 TimerTask 实例关联的计时器上。任务将在前一个任务安排后 50 分钟执行
     timer.schedule(task, 4 * 60 * 1000L, 50 * 60 * 1000L)
   }
