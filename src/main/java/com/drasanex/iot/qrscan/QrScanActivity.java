@@ -215,13 +215,6 @@ public class QrScanActivity extends CaptureActivity {
         });
 
         backBtn.setOnClickListener((v) -> QrScanActivity.this.finish());
-
-        // Barcode mode scans 1D formats over the full screen; initCapture sets the same when it
-        // runs here or later, once the camera permission is granted.
-        if (tempIsBarcode) {
-            getCaptureHelper().decodeFormats(DecodeFormatManager.ONE_D_FORMATS);
-            getCaptureHelper().fullScreenScan(true);
-        }
     }
 
     @Override
