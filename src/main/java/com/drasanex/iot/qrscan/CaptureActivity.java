@@ -2,7 +2,6 @@ package com.drasanex.iot.qrscan;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.view.SurfaceView;
 
 /**
  * Base of the scanning screen: shows getLayoutId(), runs a CaptureHelper on the layout's camera
@@ -31,8 +30,8 @@ public abstract class CaptureActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(getLayoutId());
-        captureHelper = new CaptureHelper(this, (SurfaceView) findViewById(R.id.surfaceView),
-                (ViewfinderView) findViewById(R.id.viewfinderView), findViewById(getIvTorchId()));
+        captureHelper = new CaptureHelper(this, findViewById(R.id.surfaceView),
+                findViewById(R.id.viewfinderView), findViewById(getIvTorchId()));
     }
 
     @Override

@@ -89,13 +89,13 @@ public class QrScanActivity extends CaptureActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-        llBottomInfo = (LinearLayout) findViewById(R.id.ll_bottom_info);
-        imgScanStatus = (ImageView) findViewById(R.id.img_scan_status);
-        backBtn = (ImageView) findViewById(R.id.close);
-        tvScanStatusHint = (TextView) findViewById(R.id.tv_scan_hint);
-        tvScanSubHint = (TextView) findViewById(R.id.tv_scan_sub_hint);
-        tvJumpFlutterPage = (TextView) findViewById(R.id.jumpToFlutterDiscoveryPage);
-        trForYeeDevice = (TableRow) findViewById(R.id.tr_for_yee_device);
+        llBottomInfo = findViewById(R.id.ll_bottom_info);
+        imgScanStatus = findViewById(R.id.img_scan_status);
+        backBtn = findViewById(R.id.close);
+        tvScanStatusHint = findViewById(R.id.tv_scan_hint);
+        tvScanSubHint = findViewById(R.id.tv_scan_sub_hint);
+        tvJumpFlutterPage = findViewById(R.id.jumpToFlutterDiscoveryPage);
+        trForYeeDevice = findViewById(R.id.tr_for_yee_device);
 
         boolean isYeeGatewayOp = false;
         Intent intent = getIntent();
