@@ -62,8 +62,7 @@ public class QrscanPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
         // Only results for this plugin's own request code are consumed, and only while a Flutter
         // call is waiting for an answer.
         if (requestCode == REQUEST_QR_SCAN_CODE && mResult != null) {
-            // -1 is Activity.RESULT_OK
-            if (resultCode == -1 && data != null) {
+            if (resultCode == Activity.RESULT_OK && data != null) {
                 Log.d("FlutterPlugin", "data:" + data.getStringExtra(RESULT_STRING));
                 // The scanned text is read from the RESULT_STRING extra, so the scanning activity
                 // must put its result under that key.
@@ -111,8 +110,8 @@ public class QrscanPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
     }
 
     @Override
-    public boolean onActivityResult(int i, int i1, Intent intent) {
-        return callbackResult(i, i1, intent);
+    public boolean onActivityResult(int requestCode, int resultCode, Intent intent) {
+        return callbackResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -123,8 +122,8 @@ public class QrscanPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
         // which acts only while a result is pending.
         activityPluginBinding.addActivityResultListener(new PluginRegistry.ActivityResultListener() {
             @Override
-            public boolean onActivityResult(int i, int i1, Intent intent) {
-                return callbackResult(i, i1, intent);
+            public boolean onActivityResult(int requestCode, int resultCode, Intent intent) {
+                return callbackResult(requestCode, resultCode, intent);
             }
         });
     }
@@ -225,7 +224,7 @@ public class QrscanPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
             case "full_screen_custom_qrcode_qrscan":
                 // The engineer flag is set for every platform value other than PLATFORM_PRO, and
                 // the same "platform" argument is then forwarded as the platform type.
-                isEnginner = (true && (Integer) call.argument("platform") != PLATFORM_PRO);
+                isEnginner = (Integer) call.argument("platform") != PLATFORM_PRO;
                 isFullScreenCustom = true;
                 mResult = result;
                 appPlatform = call.argument("platform");
