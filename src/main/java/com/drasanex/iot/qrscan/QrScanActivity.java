@@ -327,7 +327,7 @@ public class QrScanActivity extends CaptureActivity {
     }
 
     @Override
-    public boolean onResultCallback(String requestCode) {
+    public boolean onResultCallback(String scanResult) {
         // The first accepted result latches isScanSuccess. Continuous scanning can deliver more
         // frames after that, and each one is answered with true without finishing the activity
         // again.
@@ -343,29 +343,29 @@ public class QrScanActivity extends CaptureActivity {
             if (vibrator != null) {
                 vibrator.vibrate(200);
             }
-            finishActivity(requestCode);
+            finishActivity(scanResult);
             return true;
         }
         // The discovery-page button sends this marker through the same callback, so it must be
         // handled before format validation. Otherwise it would be shown as a failed scan.
-        if (requestCode.equals("result_jump_to_flutter")) {
-            finishActivity(requestCode);
-            return super.onResultCallback(requestCode);
+        if (scanResult.equals("result_jump_to_flutter")) {
+            finishActivity(scanResult);
+            return super.onResultCallback(scanResult);
         }
-        Log.d("onResultCallback", "requestCode:" + requestCode + " tempIsFullScreenScan:" + tempIsFullScreenScan + " tempIsUserShareHouse:" + tempIsUserShareHouse
+        Log.d("onResultCallback", "scanResult:" + scanResult + " tempIsFullScreenScan:" + tempIsFullScreenScan + " tempIsUserShareHouse:" + tempIsUserShareHouse
                 + " tempIsYeeOAuthScan:" + tempIsYeeOAuthScan);
         // There are two ways to succeed. The first is a device code that passes checkQrScanResult,
         // where the "&" form is required in full-screen or OAuth mode; this path is never allowed
         // in share-house mode. The second is a Base64 share payload, which is allowed only in
         // OAuth or share-house mode.
-        if ((checkQrScanResult(requestCode, tempIsFullScreenScan || tempIsYeeOAuthScan) && !tempIsUserShareHouse) || ((tempIsYeeOAuthScan || tempIsUserShareHouse) && checkShareQrScanResult(requestCode))) {
+        if ((checkQrScanResult(scanResult, tempIsFullScreenScan || tempIsYeeOAuthScan) && !tempIsUserShareHouse) || ((tempIsYeeOAuthScan || tempIsUserShareHouse) && checkShareQrScanResult(scanResult))) {
             isScanSuccess = true;
             tvScanStatusHint.setText(R.string.qrcode_title_success);
             imgScanStatus.setImageResource(R.drawable.ic_scan_success);
             if (vibrator != null) {
                 vibrator.vibrate(200);
             }
-            finishActivity(requestCode);
+            finishActivity(scanResult);
             return true;
         } else {
             if (vibrator != null) {
@@ -381,13 +381,13 @@ public class QrScanActivity extends CaptureActivity {
      * Treats the text as Base64 and accepts it only if the decoded string contains all three field
      * names. Null, text that is not Base64, and any other exception all return false.
      */
-    static boolean checkShareQrScanResult(String requestCode) {
+    static boolean checkShareQrScanResult(String scanResult) {
         try {
-            if (requestCode == null) {
+            if (scanResult == null) {
                 return false;
             }
-            requestCode = requestCode.trim();
-            String result = decode(requestCode);
+            scanResult = scanResult.trim();
+            String result = decode(scanResult);
             if (result.contains("createTime") && result.contains("expiredTime") && result.contains("shareId")) {
                 return true;
             }
@@ -412,47 +412,47 @@ public class QrScanActivity extends CaptureActivity {
      * the two patterns below. When needCheck is true, the raw text must contain "&", and only the
      * part after the first "&" is checked. Returns false for null.
      */
-    static boolean checkQrScanResult(String requestCode, boolean needCheck) {
-        Log.d("checkQrScanResult", "requestCode:" + requestCode + " needCheckFormat:" + needCheck);
-        if (requestCode == null) {
+    static boolean checkQrScanResult(String scanResult, boolean needCheck) {
+        Log.d("checkQrScanResult", "scanResult:" + scanResult + " needCheckFormat:" + needCheck);
+        if (scanResult == null) {
             return false;
         }
-        if (needCheck && !checkAndSpecialStrResult(requestCode)) {
+        if (needCheck && !checkAndSpecialStrResult(scanResult)) {
             return false;
         }
 
         // dali
-        if (checkDaliQrScanResult(requestCode)) {
+        if (checkDaliQrScanResult(scanResult)) {
             return true;
         }
 
         // When needCheck is set, "&" is already known to be present. With an input like
         // "x&F82441AABBCC", the code keeps "F82441AABBCC". Parts after a second "&" are dropped.
-        if (needCheck && checkAndSpecialStrResult(requestCode)) {
-            String[] qrNoArr = requestCode.split("&");
+        if (needCheck && checkAndSpecialStrResult(scanResult)) {
+            String[] qrNoArr = scanResult.split("&");
             if (qrNoArr != null && qrNoArr.length > 1) {
-                requestCode = qrNoArr[1];
+                scanResult = qrNoArr[1];
             }
         }
 
-        requestCode = requestCode.trim();
+        scanResult = scanResult.trim();
         // A 17-character value containing ":" is taken to be in colon form already and is left as
         // it is. The pattern below still decides whether its layout is valid.
-        if (requestCode.length() == 17 && requestCode.contains(":")) {
+        if (scanResult.length() == 17 && scanResult.contains(":")) {
             // xx:xx:xx:xx:xx:xx
-        } else if (requestCode.length() == 12 && !requestCode.contains(":")) {
+        } else if (scanResult.length() == 12 && !scanResult.contains(":")) {
             // Inserts a colon after every two characters of a bare 12-character value. For
             // example, "F82441AABBCC" becomes "F8:24:41:AA:BB:CC".
-            requestCode = requestCode.substring(0, 2) + ":" + requestCode.substring(2, 4) + ":" + requestCode.substring(4, 6) + ":" + requestCode.substring(6, 8) + ":" + requestCode.substring(8, 10) + ":" + requestCode.substring(10, 12);
+            scanResult = scanResult.substring(0, 2) + ":" + scanResult.substring(2, 4) + ":" + scanResult.substring(4, 6) + ":" + scanResult.substring(6, 8) + ":" + scanResult.substring(8, 10) + ":" + scanResult.substring(10, 12);
         } else {
             // Any other length becomes empty, and neither pattern can match an empty value.
-            requestCode = "";
+            scanResult = "";
         }
         // 检查是否是MESH QR码，F8:24:41
-        boolean isMeshQrCode = Pattern.matches("^F8:24:41(:[A-F0-9]{2}){3}$", requestCode.toUpperCase());
+        boolean isMeshQrCode = Pattern.matches("^F8:24:41(:[A-F0-9]{2}){3}$", scanResult.toUpperCase());
 
         // 检查是否是DaliGW QR码，C4:CC:37:8*(:[A-F0-9]){2}
-        boolean isDaliGwQrCode = Pattern.matches("^C4:CC:37:8[A-F0-9](:[A-F0-9]{2}){2}$", requestCode.toUpperCase());
+        boolean isDaliGwQrCode = Pattern.matches("^C4:CC:37:8[A-F0-9](:[A-F0-9]{2}){2}$", scanResult.toUpperCase());
 
         return isMeshQrCode || isDaliGwQrCode;
     }
