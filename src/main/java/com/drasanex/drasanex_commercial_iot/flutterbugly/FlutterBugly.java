@@ -21,8 +21,7 @@ public class FlutterBugly implements FlutterPlugin, MethodChannel.MethodCallHand
         // The channel is static, so a second engine attaching replaces it and detaching any engine
         // clears it for all.
         channel = new MethodChannel(binding.getBinaryMessenger(), CHANNEL);
-        FlutterBugly flutterBugly = new FlutterBugly();
-        channel.setMethodCallHandler(flutterBugly);
+        channel.setMethodCallHandler(new FlutterBugly());
     }
 
     @Override

@@ -95,7 +95,7 @@ public class UploadAudiosPlugin implements FlutterPlugin, MethodChannel.MethodCa
                 Intent intent = new Intent(activity.getApplicationContext(), UploadAudiosService.class);
                 // From Android O on, a background start must be a foreground start, and the
                 // service must call startForeground soon after, as onStartCommand does.
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     activity.startForegroundService(intent);
                 } else {
                     activity.startService(intent);
